@@ -68,11 +68,7 @@ public class UploadImageExample
 	{
 		act(1);
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-		Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (OutputStream out = main.getContentResolver().openOutputStream(output))
-		{
-			Files.copy(photo.toPath(), out);
-		}
+		copy(photo, started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
 		controller.pause().resume();
 		return started;
@@ -100,11 +96,16 @@ public class UploadImageExample
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, photo.getName());
 		values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM");
 		Uri uri = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		copy(photo, uri);
+		return uri;
+	}
+
+	void copy(File photo, Uri uri) throws Exception
+	{
 		try (OutputStream out = main.getContentResolver().openOutputStream(uri))
 		{
 			Files.copy(photo.toPath(), out);
 		}
-		return uri;
 	}
 
 	/** Waits up to ten seconds for the upload or timer thread to raise the event. */

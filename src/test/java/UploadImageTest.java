@@ -197,10 +197,10 @@ public class UploadImageTest
 		File photo = photo("upload.jpg", 20, 10, ExifInterface.ORIENTATION_NORMAL);
 		for (String url : new String[] { "no url", "http://127.0.0.1:" + freePort() + "/" })
 		{
-			app.act(11, photo.getPath());
+			String before = app.expression(1).getString();
 			app.act(4, url);
 			app.act(6, photo.getPath(), "text");
-			for (int i = 0; i < 100 && app.expression(0).getInt() != 4; i++)
+			for (int i = 0; i < 100 && app.expression(1).getString().equals(before); i++)
 				Thread.sleep(100);
 			assertEquals(url, 4, app.expression(0).getInt());
 		}
