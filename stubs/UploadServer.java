@@ -49,8 +49,9 @@ public class UploadServer
 				int end = part.indexOf("\r\n\r\n");
 				if (end < 0 || !part.endsWith("\r\n"))
 					continue;
-				Matcher name = NAME.matcher(part.substring(0, end));
-				Matcher filename = FILENAME.matcher(part.substring(0, end));
+				String headers = part.substring(0, end);
+				Matcher name = NAME.matcher(headers);
+				Matcher filename = FILENAME.matcher(headers);
 				if (!name.find())
 					continue;
 				String content = part.substring(end + 4, part.length() - 2);

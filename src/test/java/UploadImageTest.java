@@ -53,17 +53,11 @@ public class UploadImageTest
 		return file;
 	}
 
-	private static BitmapFactory.Options bounds(String path)
+	private static void assertImage(String path, String mimeType, int width, int height)
 	{
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
-		return options;
-	}
-
-	private static void assertImage(String path, String mimeType, int width, int height)
-	{
-		BitmapFactory.Options options = bounds(path);
 		assertEquals(mimeType + " " + width + "x" + height,
 				options.outMimeType + " " + options.outWidth + "x" + options.outHeight);
 	}
