@@ -7,11 +7,14 @@ import Runtime.MMFRuntime;
 import Runtime.SurfaceView;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,11 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadImageTest
 {
 	private final UploadImageExample app = new UploadImageExample();
+
+	// The object's request codes for the gallery picker and the camera.
+	private static final int PICKED = 1098789, CAPTURED = 1098790;
 
 	@Before
 	public void start()
@@ -81,6 +88,27 @@ public class UploadImageTest
 		assertEquals(Arrays.asList(0), app.ho.events);
 		assertImage(app.expression(3).getString(), "image/jpeg", 20, 40);
 		assertEquals(0, app.expression(6).getInt());
+
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 24);
+		try
+		{
+			app.act(1);
+		}
+		finally
+		{
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		output = shadowOf(app.main).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content://com.dalnovio.superloteria.provider", output.getScheme() + "://" + output.getAuthority());
+	}
+
+	@Test
+	public void cameraAnswerWithNoOutputFileAndNoDataGivesError2()
+	{
+		app.upload.onActivityResult(CAPTURED, Activity.RESULT_OK, null);
+		assertEquals(2, app.expression(0).getInt());
+		assertEquals(Arrays.asList(4), app.ho.events);
 	}
 
 	@Test
@@ -91,12 +119,21 @@ public class UploadImageTest
 		assertEquals(Arrays.asList(0), app.ho.events);
 		assertTrue(app.expression(3).getString().endsWith("/DCIM/picked.jpg"));
 		assertEquals(photo.length(), new File(app.expression(3).getString()).length());
-
 		app.ho.events.clear();
+		app.controller.pause().resume();
+		assertEquals(Arrays.asList(), app.ho.events);
+
 		app.gallery(null);
 		assertEquals(1, app.expression(0).getInt());
 		assertEquals("No Image Returned", app.expression(1).getString());
 		assertTrue(app.ho.events.contains(4) && !app.ho.events.contains(0));
+		app.ho.events.clear();
+		app.controller.pause().resume();
+		assertEquals(Arrays.asList(), app.ho.events);
+
+		app.upload.onActivityResult(PICKED, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		assertEquals(2, app.expression(0).getInt());
+		assertTrue(photo.isFile());
 	}
 
 	@Test
@@ -107,6 +144,12 @@ public class UploadImageTest
 		assertEquals(0x001, app.main.app.hdr2Options);
 		app.upload.onActivityResult(0, 0, null);
 		assertEquals(0x401, app.main.app.hdr2Options);
+		app.act(0);
+		app.ho.events.clear();
+		app.upload.onActivityResult(PICKED, Activity.RESULT_OK, null);
+		app.controller.pause().resume();
+		assertEquals(0x401, app.main.app.hdr2Options);
+		assertTrue(app.ho.events.contains(4) && !app.ho.events.contains(0));
 
 		app.main.app.hdr2Options = 0x001;
 		app.camera(photo("camera.jpg", 8, 8, ExifInterface.ORIENTATION_NORMAL));
@@ -163,12 +206,18 @@ public class UploadImageTest
 		{
 			File photo = photo("upload.jpg", 200, 100, ExifInterface.ORIENTATION_NORMAL);
 			app.act(4, "http://127.0.0.1:" + server.getAddress().getPort() + "/upload");
-			app.act(5, 30);
 			app.act(8, "picture", "caption");
 			app.act(9, 100, 100, 80, 1);
 			app.act(6, photo.getPath(), "hello");
 			assertTrue(app.waitForEvent(1));
 			assertEquals(Arrays.asList(2, 2, 1), app.ho.events);
+			app.ho.events.clear();
+			app.act(5, 2);
+			app.act(6, photo.getPath(), "hello");
+			assertTrue(app.waitForEvent(1));
+			Thread.sleep(2500);
+			assertEquals(Arrays.asList(2, 2, 1), app.ho.events);
+			assertEquals(0, app.expression(0).getInt());
 			assertEquals(100.0, app.expression(2).getDouble(), 0.001);
 			File saved = new File(received, "upload.jpg");
 			assertEquals("caption=hello\npicture file=upload.jpg bytes=" + saved.length() + "\n", app.expression(5).getString());
@@ -191,11 +240,10 @@ public class UploadImageTest
 		File photo = photo("upload.jpg", 20, 10, ExifInterface.ORIENTATION_NORMAL);
 		for (String url : new String[] { "no url", "http://127.0.0.1:" + freePort() + "/" })
 		{
-			String before = app.expression(1).getString();
+			app.ho.events.clear();
 			app.act(4, url);
 			app.act(6, photo.getPath(), "text");
-			for (int i = 0; i < 100 && app.expression(1).getString().equals(before); i++)
-				Thread.sleep(100);
+			assertTrue(url, app.waitForEvent(4));
 			assertEquals(url, 4, app.expression(0).getInt());
 		}
 	}

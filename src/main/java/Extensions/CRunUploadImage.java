@@ -83,6 +83,7 @@ public class CRunUploadImage extends CRunExtension
 	private boolean timeout = false;
 	private int orientation;
 	private boolean imageselect = false;
+	private boolean activityresult = false;
 	private Uri retFile;
 	
 	private int imgWidth = -1;
@@ -90,6 +91,7 @@ public class CRunUploadImage extends CRunExtension
 	private int imgMax = -1;
 	private int imgRatioFlag = 1;
 	private Thread upload = null;
+	private TimeWaiter waiter;
 	private String text;
 	private String response;
 	
@@ -134,12 +136,13 @@ public class CRunUploadImage extends CRunExtension
     public void continueRunObject () {
 		
 		// Event 0 reports a selected or captured image only after the app resumes, not from inside
-		// onActivityResult.
+		// onActivityResult, and only on the first resume after that result.
 		if (imageselect)
 			ho.pushEvent(0,0);
 			
-		if (nError != 0)
+		if (nError != 0 && activityresult)
 			ho.pushEvent(4,0);
+		imageselect = activityresult = false;
 	}
 	
 	/**
@@ -172,6 +175,7 @@ public class CRunUploadImage extends CRunExtension
 				Uri filePathUri = Uri.parse(cursor.getString(columnIndex));
 				fileName = filePathUri.getLastPathSegment().toString();
 			}
+			cursor.close();
 		}
 		else if(uri.getScheme().compareTo("file")==0)
 		{
@@ -193,10 +197,16 @@ public class CRunUploadImage extends CRunExtension
 		nError=0;
 		szError="";
 		imageselect=true;
+		activityresult=true;
 		Cursor cursor = null;
 		if ((nRequestCode == REQUEST_IMAGE_PICKED) && (nResultCode==Activity.RESULT_OK))
 		{
 			if (data == null) {
+				nError = 1;
+				szError = "No Image Returned";
+				imageselect = false;
+				ho.pushEvent(4,0);
+				RestoreAutoEnd();
 				return;
 			}
 
@@ -221,9 +231,8 @@ public class CRunUploadImage extends CRunExtension
 				nError = 2;
 				szError = e.getMessage();
 				imageselect = false; 
-				// On a failed lookup the path falls back to the EXTRA_OUTPUT target chosen before
-				// the camera was launched.
-				filename = retFile.getPath();
+				// A failed lookup leaves no picked file; the camera's EXTRA_OUTPUT is not the pick.
+				filename = null;
 				
 				if (filename!=null)
 				{
@@ -314,7 +323,7 @@ public class CRunUploadImage extends CRunExtension
 				nError = 2;
 				szError = e.getMessage();
 				imageselect = false; 
-				filename = retFile.getPath();
+				filename = retFile != null ? retFile.getPath() : null;
 				
 				if (filename!=null)
 				{
@@ -499,18 +508,19 @@ public class CRunUploadImage extends CRunExtension
 			szError = "Impossible to Create Image File";
         	ho.pushEvent(4,0);
         	filename = "";
+        	retFile = null;
 		}
 
         if (imageFile != null) {
         	nError = 0;
 			szError = "";
-        	// Android 10 and later get a MediaStore insert URI. API 25 to 28 get a FileProvider
+        	// Android 10 and later get a MediaStore insert URI. API 24 to 28 get a FileProvider
         	// URI, whose authority must match the provider declared as packageName + ".provider".
         	// Older versions get a plain file URI.
         	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 				retFile = createImageUri(imageFile);
 			} else {
-				if (Build.VERSION.SDK_INT > 24) {
+				if (Build.VERSION.SDK_INT >= 24) {
 
 					String providerDescriptor = MMFRuntime.packageName + ".provider";
 					retFile = FileProvider.getUriForFile(MMFRuntime.inst, providerDescriptor, imageFile);
@@ -621,6 +631,9 @@ public class CRunUploadImage extends CRunExtension
 		}
 		catch(FileNotFoundException e){
             e.printStackTrace();
+			nError = 1;
+			szError = e.getMessage();
+			ho.pushEvent(4,0);
 		}
         catch (Exception e) {
             e.printStackTrace();
@@ -640,19 +653,20 @@ public class CRunUploadImage extends CRunExtension
 									@Override
 									public void run()
 									{
-										uploadFile(filename, CRunUploadImage.this.text, server);
+										uploadFile(fileName, CRunUploadImage.this.text, server);
+										waiter.timer.cancel();
 									}
 								}
 							);
-		upload.start();
 		
-    	// nTimeout is in seconds, and -1 means wait as long as an int allows. TimeWaiter takes
-    	// milliseconds, so 30 becomes 30000.
+    	// nTimeout is in seconds, and 0 or -1 means wait as long as an int allows. TimeWaiter takes
+    	// milliseconds, so 30 becomes 30000. The timer is cancelled once the upload returns.
     	int timeout=Integer.MAX_VALUE;
-		if (nTimeout!=-1)
+		if (nTimeout>0)
 			timeout=nTimeout*1000;
 			
-		TimeWaiter waiter = new TimeWaiter(timeout); 
+		waiter = new TimeWaiter(timeout); 
+		upload.start();
 	}
 	
 	public String receiveResponse(HttpURLConnection conn) throws IOException
@@ -940,6 +954,7 @@ public class CRunUploadImage extends CRunExtension
 			Log.Log("error: " + ex.getMessage());
 			nError = 4;
 			szError = ex.getMessage();
+			ho.pushEvent(4,0);
 		}
 
 		catch (Exception e) 
@@ -947,6 +962,7 @@ public class CRunUploadImage extends CRunExtension
 			e.printStackTrace();
 			nError = 4;
 			szError = e.getMessage();
+			ho.pushEvent(4,0);
 		}
 		File resizedFile = new File(filename_resize);
 		resizedFile.delete();
