@@ -199,17 +199,8 @@ public class CRunUploadImage extends CRunExtension
 		imageselect=true;
 		activityresult=true;
 		Cursor cursor = null;
-		if ((nRequestCode == REQUEST_IMAGE_PICKED) && (nResultCode==Activity.RESULT_OK))
+		if ((nRequestCode == REQUEST_IMAGE_PICKED) && (nResultCode==Activity.RESULT_OK) && (data != null))
 		{
-			if (data == null) {
-				nError = 1;
-				szError = "No Image Returned";
-				imageselect = false;
-				ho.pushEvent(4,0);
-				RestoreAutoEnd();
-				return;
-			}
-
 			try {
 				
 				// Get the Uri of the selected file 
