@@ -19,7 +19,6 @@ import Services.CServices;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -166,7 +165,7 @@ public class CRunUploadImage extends CRunExtension
 	{
 		String fileName="unknown";//default fileName
 
-		if(uri.getScheme().toString().compareTo("content")==0)
+		if(uri.getScheme().compareTo("content")==0)
 		{
 			Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 			if (cursor.moveToFirst())
@@ -227,12 +226,11 @@ public class CRunUploadImage extends CRunExtension
 				
 				if (filename!=null)
 				{
-					int orientation = AngleImage(filename);
-					this.orientation = orientation;
+					orientation = AngleImage(filename);
 					if (orientation != 0)
 					{
 						RotateBitmap(filename, orientation);
-						this.orientation = AngleImage(filename);
+						orientation = AngleImage(filename);
 					}
 										
 					galleryAddPic(filename);
@@ -295,12 +293,11 @@ public class CRunUploadImage extends CRunExtension
 				
 				if (filename!=null)
 				{
-					int orientation = AngleImage(filename);
-					this.orientation = orientation;
+					orientation = AngleImage(filename);
 					if (orientation != 0)
 					{
 						RotateBitmap(filename, orientation);
-						this.orientation = AngleImage(filename);
+						orientation = AngleImage(filename);
 					}
                     
                     galleryAddPic(filename);
@@ -318,12 +315,11 @@ public class CRunUploadImage extends CRunExtension
 				
 				if (filename!=null)
 				{
-					int orientation = AngleImage(filename);
-					this.orientation = orientation;
+					orientation = AngleImage(filename);
 					if (orientation != 0)
 					{
 						RotateBitmap(filename, orientation);
-						this.orientation = AngleImage(filename);
+						orientation = AngleImage(filename);
 					}
 										
 					galleryAddPic(filename);
@@ -386,7 +382,7 @@ public class CRunUploadImage extends CRunExtension
 	{
 		Bitmap src;
 		try {
-			String filerotatepath = createImageFile().getPath().toString();
+			String filerotatepath = createImageFile().getPath();
 			src = BitmapFactory.decodeFile(filepath);
 			Matrix matrix = new Matrix();
 			matrix.postRotate(degree);
@@ -463,9 +459,7 @@ public class CRunUploadImage extends CRunExtension
 		if (imageMimeType != null)
 			values.put(MediaStore.Images.Media.MIME_TYPE, imageMimeType);
 		
-	    ContentResolver resolver = MMFRuntime.resolver;
-	    final Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		return uri;
+		return MMFRuntime.resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 	
 	private void actSelectImage()
@@ -487,8 +481,6 @@ public class CRunUploadImage extends CRunExtension
 	
 	private void actTakeImageByCameraByPermission()
     {
-    	String manufacturer= Build.MANUFACTURER;
-    	
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File imageFile = null;
     	
@@ -578,8 +570,8 @@ public class CRunUploadImage extends CRunExtension
 		Bitmap bmBackground = SurfaceView.inst.drawBitmap();
 		Bitmap bmOverlay = Bitmap.createBitmap(bmBackground.getWidth(), bmBackground.getHeight(), bmBackground.getConfig());
 		Canvas canvas = new Canvas(bmOverlay);
-		canvas.drawBitmap(bmBackground, (float)0, (float)0, null);
-		canvas.drawBitmap(bm, (float)0, (float)0, null);
+		canvas.drawBitmap(bmBackground, 0, 0, null);
+		canvas.drawBitmap(bm, 0, 0, null);
 		Log.Log("bmOverlay....... "+bmOverlay);
 		
 		Bitmap bm_crop;
@@ -720,14 +712,14 @@ public class CRunUploadImage extends CRunExtension
 						if(width>imgMax)
 							width = imgMax;
 						if (imgRatioFlag!=0)
-							height=(int) (((double)currentHeight / (double)currentWidth) * width);
+							height=(int) (((double)currentHeight / currentWidth) * width);
 					}
 					if (currentHeight > currentWidth)
 					{
 						if(height>imgMax)
 							height = imgMax;
 						if (imgRatioFlag!=0)
-							width=(int) (((double)currentWidth / (double)currentHeight) * height);
+							width=(int) (((double)currentWidth / currentHeight) * height);
 					}
 				}
 
@@ -766,9 +758,7 @@ public class CRunUploadImage extends CRunExtension
 				float[] values = new float[9];
 				matrix.getValues(values);
 
-				Bitmap resizedBitmap = null;
-
-				resizedBitmap = Bitmap.createScaledBitmap(sbm, (int) (sbm.getWidth() * values[0]), (int) (sbm.getHeight() * values[4]), true);
+				Bitmap resizedBitmap = Bitmap.createScaledBitmap(sbm, (int) (sbm.getWidth() * values[0]), (int) (sbm.getHeight() * values[4]), true);
 
 				try 
 				{
@@ -796,14 +786,12 @@ public class CRunUploadImage extends CRunExtension
 	}
 	
 	
-	public int uploadFile(String sourceFileUri, String srcText, String upLoadServerUri) 
+	public int uploadFile(String pathToOurFile, String srcText, String urlServer) 
 	{
     	String filename_resize = "";
     	int response = 0;
 		String s_char_set = "iso-8859-1";
 
-        String pathToOurFile = sourceFileUri;
-        String urlServer = upLoadServerUri;
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary =  "*****FUSION*****";
@@ -897,8 +885,8 @@ public class CRunUploadImage extends CRunExtension
 			// Progress is a fraction of file bytes plus text length. Example: a 1000-byte file
 			// with 24 characters of text gives dAvailable 1024, and a first full read gives
 			// (1000+24)/1024 = 1.0.
-			double dAvailable=(double)bytesAvailable+(double)srcText.length();
-			nProgress += ((double)bytesRead+(double)srcText.length())/dAvailable;
+			double dAvailable=(double)bytesAvailable+srcText.length();
+			nProgress += (bytesRead+srcText.length())/dAvailable;
 			ho.pushEvent(2,0);
 
 			while (bytesRead > 0) 
@@ -908,7 +896,7 @@ public class CRunUploadImage extends CRunExtension
 				bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				bytesRead = instream.read(buffer, 0, bufferSize);    
 
-				nProgress += (double)bytesRead/dAvailable;
+				nProgress += bytesRead/dAvailable;
 				ho.pushEvent(2,0);
 			}
 
