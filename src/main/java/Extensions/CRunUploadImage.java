@@ -657,12 +657,12 @@ public class CRunUploadImage extends CRunExtension
 		// ISO-8859-1 maps every byte to one char, so any response body decodes without error. The
 		// loop stops when read returns -1.
 		InputStreamReader in = new InputStreamReader(conn.getInputStream(), "iso-8859-1");
-		char bufd[] = new char[8192];
+		char[] buffer = new char[8192];
 
 		StringBuilder elements = new StringBuilder();
-		for(int did = 0; (did = in.read(bufd)) >= 0; )
+		for(int charsRead = 0; (charsRead = in.read(buffer)) >= 0; )
 		{
-			elements.append(bufd, 0, did); 
+			elements.append(buffer, 0, charsRead); 
 		}
 
 		return elements.toString();
@@ -1036,10 +1036,10 @@ public class CRunUploadImage extends CRunExtension
     {
     	Timer timer;
 
-    	public TimeWaiter(int seconds)
+    	public TimeWaiter(int milliseconds)
     	{
     		timer = new Timer();
-    		timer.schedule(new WaitTask(), seconds);
+    		timer.schedule(new WaitTask(), milliseconds);
     	}
 
     	class WaitTask extends TimerTask
