@@ -503,7 +503,7 @@ public class CRunUploadImage extends CRunExtension
         	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 				retFile = createImageUri(imageFile);
 			} else {
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
 					String providerDescriptor = MMFRuntime.packageName + ".provider";
 					retFile = FileProvider.getUriForFile(MMFRuntime.inst, providerDescriptor, imageFile);
