@@ -954,28 +954,28 @@ public class CRunUploadImage extends CRunExtension
     {
 		switch(num)
 		{
-			case 0://"Y": SelectImageDialog
+			case 0: // SelectImageDialog
 				actSelectImage();
 				break;
-			case 1: //"Y": TakeImagePhoneCamera
+			case 1: // TakeImagePhoneCamera
 				actTakeImageByCamera();
 				break;
-			case 2:// "Y": TakeScreenShot(path,x,y,cx,cy)
+			case 2: // TakeScreenShot(path,x,y,cx,cy)
 				actTakeScreenShot(act.getParamExpString(rh, 0), act.getParamExpression(rh, 1), act.getParamExpression(rh, 2), act.getParamExpression(rh, 3), act.getParamExpression(rh, 4));
 				break;
-			case 3: // "Y": SetImageQuality(flag)
+			case 3: // SetImageQuality(flag)
 				nCompression = act.getParamExpression(rh, 0);
 				break;
-			case 4: // "Y": SetUploadServerURI(upLoadServerUri)
+			case 4: // SetUploadServerURI(upLoadServerUri)
 				server = act.getParamExpString(rh, 0);
 				break;
-			case 5: // "Y": ImageUploadTimeout(Time)
+			case 5: // ImageUploadTimeout(Time)
 				nTimeout = act.getParamExpression(rh, 0);
 				break;
-			case 6: // "Y": UploadImageText(filename, text_to_send)
+			case 6: // UploadImageText(filename, text_to_send)
 				actUploadImageText(act.getParamExpString(rh, 0), act.getParamExpString(rh, 1));
 				break;
-			case 7: // "Y": ResizeImage(filename)
+			case 7: // ResizeImage(filename)
 				imageResized = act.getParamExpString(rh, 0);
 				// Resizes the current filename into the given path. Success requires the returned
 				// path to equal the requested one.
@@ -985,11 +985,11 @@ public class CRunUploadImage extends CRunExtension
 					szError = "Image was not resize" ;
 				}
 				break;
-			case 8: // "Y": ImageFieldName(ImageFieldName, TextFieldName)
+			case 8: // ImageFieldName(ImageFieldName, TextFieldName)
 				imageField = act.getParamExpString(rh, 0);
 				textField = act.getParamExpString(rh, 1);
 				break;
-			case 9: //"Y": SetMaxSize(Width,Height,imgMax,KeepRatio)
+			case 9: // SetMaxSize(Width,Height,imgMax,KeepRatio)
 				imgWidth = act.getParamExpression(rh, 0);
 				imgHeight = act.getParamExpression(rh, 1);
 				imgMax = act.getParamExpression(rh, 2);
@@ -1000,7 +1000,7 @@ public class CRunUploadImage extends CRunExtension
 					imgRatioFlag = 0;
 				}
 			    break;
-			case 11: //"Y": AngleImage(file)
+			case 11: // AngleImage(file)
 				filename = act.getParamExpString(rh, 0);
 				orientation = AngleImage(filename);
 				break;
