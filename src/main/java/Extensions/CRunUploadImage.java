@@ -735,14 +735,11 @@ public class CRunUploadImage extends CRunExtension
 						width = currentWidth;
 					if(height == -1)
 						height = currentHeight;
-					
-					// Integer subsampling ratio. For example, 4000/800 and 3000/600 both give 5. A
-					// target side of 0 throws ArithmeticException, which the outer catch turns
-					// into a null return.
-					options2.inSampleSize = Math.max(currentWidth / width, currentHeight / height);
-				}else{
-					options2.inSampleSize = Math.max(currentWidth / width, currentHeight / height);
 				}
+				// Integer subsampling ratio. For example, 4000/800 and 3000/600 both give 5. A
+				// target side of 0 throws ArithmeticException, which the outer catch turns
+				// into a null return.
+				options2.inSampleSize = Math.max(currentWidth / width, currentHeight / height);
 				
 				Bitmap sbm = BitmapFactory.decodeStream(in1, null, options2);
 				in1.close();
