@@ -90,7 +90,6 @@ public class CRunUploadImage extends CRunExtension
 	private int imgMax = -1;
 	private int imgRatioFlag = 1;
 	private Thread upload = null;
-	private TimeWaiter waiter;
 	private String text;
 	private String response;
 	
@@ -629,6 +628,14 @@ public class CRunUploadImage extends CRunExtension
 		filename=fileName;
 		this.text=text;
 		
+    	// nTimeout is in seconds, and 0 or -1 means wait as long as an int allows. TimeWaiter takes
+    	// milliseconds, so 30 becomes 30000. The timer is cancelled once the upload returns.
+    	int timeout=Integer.MAX_VALUE;
+		if (nTimeout>0)
+			timeout=nTimeout*1000;
+			
+		TimeWaiter waiter = new TimeWaiter(timeout); 
+		
 		// The upload runs off the main thread, and its results come back only through fields and
 		// pushEvent.
 		upload=new Thread	(	new Runnable()
@@ -641,14 +648,6 @@ public class CRunUploadImage extends CRunExtension
 									}
 								}
 							);
-		
-    	// nTimeout is in seconds, and 0 or -1 means wait as long as an int allows. TimeWaiter takes
-    	// milliseconds, so 30 becomes 30000. The timer is cancelled once the upload returns.
-    	int timeout=Integer.MAX_VALUE;
-		if (nTimeout>0)
-			timeout=nTimeout*1000;
-			
-		waiter = new TimeWaiter(timeout); 
 		upload.start();
 	}
 	
